@@ -236,7 +236,12 @@ public class AfsFileNew extends AfsFileCommon implements AfsFile {
 
         FileInputStream fis = new FileInputStream(from);
 
-        ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(destinationFolder.getUri(), "w");
+        DocumentFile destinationFile = destinationFolder.findFile(from.getName());
+        if (destinationFile == null) {
+            destinationFile = destinationFolder.createFile("application/octet-stream", from.getName());
+        }
+
+        ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(destinationFile.getUri(), "wt");
         FileDescriptor fd = pfd.getFileDescriptor();
         FileOutputStream fos = new FileOutputStream(fd);
 

@@ -68,7 +68,7 @@ public class AndroidFeInstalledPackagesSaver {
             // write is left as it is.
             if (backupCreated) {
                 try {
-                    afsFile.restoreFileFrom(AfsFileCommon.AfsFileType.INSTALLED_PACKAGES_BACKUP_FILE);
+                    afsFile.restoreFileFrom(AfsFileCommon.AfsFileType.INSTALLED_PACKAGES_FILE);
                 } catch (IOException restoreIoEx) {
                     // Here the restore failure becomes the cause. The original write failure is
                     // kept and is available through getExceptionWhichCausedRestoringOfFile.
