@@ -1,0 +1,64 @@
+package com.syrotec.android.updater;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import standin.StorageDocumentsProvider;
+
+/**
+ * The host's part that Robolectric does not do: system screens answered, activities started for
+ * a result run and their results handed back.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static File externalStorage(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    /** Runs the activity that caller started for a result and hands its result back. */
+    public static <T extends Activity> ActivityController<T> runForResult(Activity caller, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started.intent).setup();
+        idle();
+        handBack(caller, started, controller.get());
+        return controller;
+    }
+
+    public static void handBack(Activity caller, ShadowActivity.IntentForResult started, Activity finished) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    /** Answers a system screen that caller started for a result. */
+    public static Intent answer(Activity caller, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(started.intent, resultCode, data);
+        idle();
+        return started.intent;
+    }
+
+    /** The folder picker: the folder is made as the user would, and its tree URI answered. */
+    public static Intent pickFolder(Activity caller, String path) {
+        externalStorage(path).mkdirs();
+        Intent picked = new Intent().setData(StorageDocumentsProvider.treeUri(path))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return answer(caller, Activity.RESULT_OK, picked);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
