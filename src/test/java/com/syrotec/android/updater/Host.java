@@ -7,9 +7,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.syrotec.android.updater.permissions.PermissionsActivity;
+import com.syrotec.android.updater.ui.activity.BaseUrlActivity;
+import com.syrotec.android.updater.ui.activity.MainActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -56,6 +63,25 @@ public final class Host {
         Intent picked = new Intent().setData(StorageDocumentsProvider.treeUri(path))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return answer(caller, Activity.RESULT_OK, picked);
+    }
+
+    /**
+     * Starts the app as the launcher does on a new device and configures it as a user would: the
+     * permission screen, the AFS folder picked, the server address typed on the address screen.
+     */
+    public static MainActivity startConfigured(String baseUrl) {
+        StorageDocumentsProvider.register();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runForResult(main, PermissionsActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.goToPickerButton).performClick();
+        pickFolder(main, "AFS");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        BaseUrlActivity address = Robolectric.buildActivity(BaseUrlActivity.class, started.intent).setup().get();
+        ((EditText) address.findViewById(R.id.siteAddressEditText)).setText(baseUrl);
+        address.findViewById(R.id.continueButton).performClick();
+        idle();
+        handBack(main, started, address);
+        return main;
     }
 
     public static void idle() {
