@@ -2,7 +2,9 @@ package standin;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -24,13 +26,15 @@ public class AndroidKeyManagerProvider extends Provider {
 		private KeyManager[] keyManagers = new KeyManager[0];
 
 		@Override
-		protected void engineInit(KeyStore keyStore, char[] password) throws java.security.GeneralSecurityException {
+		protected void engineInit(KeyStore keyStore, char[] password) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 			try {
-				keyStore.aliases();
+				if (keyStore != null) {
+					keyStore.aliases();
+				}
 			} catch (KeyStoreException neverLoaded) {
 				return;
 			}
-			KeyManagerFactory sunX509 = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			KeyManagerFactory sunX509 = KeyManagerFactory.getInstance("SunX509");
 			sunX509.init(keyStore, password);
 			keyManagers = sunX509.getKeyManagers();
 		}

@@ -19,9 +19,11 @@ public final class Updates {
     private Updates() {
     }
 
-    /** Presses the button, signs in on the login dialog and opens the packages screen. */
+    /** Presses the button (none: the login dialog shows already), signs in and opens the packages screen. */
     public static ActivityController<PackagesActivity> start(Activity main, int button, String login, String password) {
-        main.findViewById(button).performClick();
+        if (button != 0) {
+            main.findViewById(button).performClick();
+        }
         Host.idle();
         Dialog loginDialog = ShadowDialog.getLatestDialog();
         if (login != null) {
