@@ -24,7 +24,7 @@ import okio.Buffer;
 public class UpdateServer extends Dispatcher {
     public final MockWebServer web = new MockWebServer();
     /** platform to package id to zip bytes, in list order. */
-    private final Map<String, Map<String, byte[]>> packages = new LinkedHashMap<>();
+    public final Map<String, Map<String, byte[]>> packages = new LinkedHashMap<>();
     public final List<String> acknowledged = new ArrayList<>();
     public final List<String> requests = new ArrayList<>();
     public String login = "demo";
