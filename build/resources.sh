@@ -25,3 +25,9 @@ aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res \
   -F "$target/resources.apk"
 # The first commit's androidx/core/R.java is that library's R class.
 rm -f "$gen/androidx/core/R.java"
+# Test APKs (unsigned, built from the manifests under src/test/apks/<name>/) for the APK install tests.
+mkdir -p "$target/test-apks"
+for m in src/test/apks/*/AndroidManifest.xml; do
+  name=$(basename "$(dirname "$m")")
+  aapt package -f -M "$m" -I /usr/share/android-framework-res/framework-res.apk -F "$target/test-apks/$name.apk"
+done
