@@ -34,11 +34,11 @@ import standin.StorageDocumentsProvider;
 public class GlobalConfigImportTest {
     @Test
     public void importedConfigReplacesGlobalCfgAndConfiguresTheMainScreen() throws Exception {
-        MainActivity main = open(file("<ConfigRoot><BaseURL>http://10.0.2.2:81/</BaseURL></ConfigRoot>"));
+        MainActivity main = open(file("<ConfigRoot><BaseURL>http://127.0.0.1:81/</BaseURL></ConfigRoot>"));
 
         assertEquals(main.getString(R.string.screen_main__globalConfigImported), importResult());
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        assertTrue(globalCfg().contains("<BaseURL>http://10.0.2.2:81/</BaseURL>"));
+        assertTrue(globalCfg().contains("<BaseURL>http://127.0.0.1:81/</BaseURL>"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.updaterConfiguredLayout).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         assertFalse(main.isFinishing());
@@ -63,15 +63,16 @@ public class GlobalConfigImportTest {
 
     @Test
     public void whileAnUpdateRunsAViewIntentOnlyShowsUpdateInProgress() throws Exception {
-        Host.startConfigured("http://127.0.0.1:8080");
-        // What the packages screen sets while its update runs.
-        ((UpdaterApplication) RuntimeEnvironment.getApplication()).setUpdaterServiceRunning(true);
-        Intent view = new Intent(Intent.ACTION_VIEW, file("<ConfigRoot><BaseURL>http://10.0.2.2:81/</BaseURL></ConfigRoot>"));
+        UpdateServer server = new UpdateServer();
+        MainActivity configured = Host.startConfigured(server.baseUrl());
+        // The packages screen stays open: its update counts as running.
+        Updates.awaitOutcome(Updates.start(configured, R.id.normalUpdateButton, "demo", "secret").get());
+        Intent view = new Intent(Intent.ACTION_VIEW, file("<ConfigRoot><BaseURL>http://127.0.0.1:81/</BaseURL></ConfigRoot>"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         assertEquals(main.getString(R.string.screen_main__updaterServiceWarning), message(ShadowDialog.getLatestDialog()));
 
         Host.runForResult(main, PermissionsActivity.class);
-        assertTrue(globalCfg().contains("<BaseURL>http://127.0.0.1:8080/</BaseURL>"));
+        assertTrue(globalCfg().contains("<BaseURL>" + server.baseUrl() + "/</BaseURL>"));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         assertTrue(main.isFinishing());

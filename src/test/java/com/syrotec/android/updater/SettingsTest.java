@@ -85,7 +85,7 @@ public class SettingsTest {
         dialog.findViewById(R.id.okButton).performClick();
         assertFalse(settings.isFinishing());
 
-        text(settings, R.id.siteAddressEditText).setText("http://10.0.2.2/");
+        text(settings, R.id.siteAddressEditText).setText("http://127.0.0.1/");
         settings.findViewById(R.id.configurationCancelButton).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
         Host.handBack(main, started, settings);

@@ -39,7 +39,7 @@ public class GlobalConfigTest {
     public void configThatCannotBeSavedIsAnImportFailureNotAValidationError() throws Exception {
         MainActivity main = Host.startConfigured("http://127.0.0.1:8080");
         File file = new File(main.getCacheDir(), "config.xml");
-        FileUtils.writeStringToFile(file, "<ConfigRoot><BaseURL>http://10.0.2.2/</BaseURL></ConfigRoot>", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(file, "<ConfigRoot><BaseURL>http://127.0.0.1/</BaseURL></ConfigRoot>", StandardCharsets.UTF_8);
         FileUtils.deleteDirectory(Host.externalStorage("AFS"));
 
         try {

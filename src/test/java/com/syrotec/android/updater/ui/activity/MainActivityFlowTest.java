@@ -67,7 +67,7 @@ public class MainActivityFlowTest {
     @Test
     public void importRunsBeforeConfigAndARecreatedScreenGetsItsResult() throws Exception {
         File config = new File(Host.externalStorage("Download"), "config.xml");
-        FileUtils.writeStringToFile(config, "<ConfigRoot><BaseURL>http://10.0.2.2:81/</BaseURL></ConfigRoot>", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(config, "<ConfigRoot><BaseURL>http://127.0.0.1:81/</BaseURL></ConfigRoot>", StandardCharsets.UTF_8);
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(config))).setup();
         Host.runForResult(controller.get(), PermissionsActivity.class);
