@@ -3,7 +3,6 @@ package com.syrotec.android.updater;
 import static com.syrotec.android.updater.UpdateServer.packageXml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,15 +204,7 @@ public class ApkInstallTest {
     }
 
     private Intent awaitSystemScreen() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Host.idle();
-            Intent started = nextSystemScreen();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("No system screen was started");
+        return Host.await("No system screen was started", this::nextSystemScreen);
     }
 
     /** The next started implicit intent; the app's own screens (the packages screen among them) are passed over. */
@@ -237,10 +228,7 @@ public class ApkInstallTest {
 
     /** Returning before the update thread waits would release nothing: wait until it does. */
     private static void awaitUpdateBlocked() throws InterruptedException {
-        for (int i = 0; i < 300 && blockedUpdate() == null; i++) {
-            Thread.sleep(20);
-        }
-        assertNotNull("The update does not wait for the system screen", blockedUpdate());
+        Host.await("The update does not wait for the system screen", ApkInstallTest::blockedUpdate);
     }
 
     private static Thread blockedUpdate() {

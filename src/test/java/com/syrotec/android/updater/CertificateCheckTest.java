@@ -1,6 +1,6 @@
 package com.syrotec.android.updater;
 
-import static com.syrotec.android.updater.FederatedLoginTest.waitFor;
+import static com.syrotec.android.updater.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

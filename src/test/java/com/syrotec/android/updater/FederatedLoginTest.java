@@ -1,5 +1,6 @@
 package com.syrotec.android.updater;
 
+import static com.syrotec.android.updater.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.tls.HeldCertificate;
 
@@ -111,17 +111,6 @@ public class FederatedLoginTest {
                 (UpdaterApplication.UserCredentials) update.getSerializableExtra(PackagesActivity.EXTRAS_USER_CREDENTIALS);
         assertEquals("session-42", user.getSessionId());
         assertNull(user.getHamiltonLogin());
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            Host.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     private abstract static class CertificateRequest extends ClientCertRequest {

@@ -3,7 +3,6 @@ package com.syrotec.android.updater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -90,16 +89,10 @@ public class GlobalConfigImportTest {
 
     /** Waits for the import to report and returns the text of the dialog it shows. */
     private static String importResult() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        return message(Host.await("the import did not report", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
-                return message(dialog);
-            }
-            Thread.sleep(50);
-            Host.idle();
-        }
-        fail("the import did not report");
-        return null;
+            return dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
+        }));
     }
 
     private static String message(Dialog dialog) {

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import standin.StorageDocumentsProvider;
 
@@ -82,6 +84,23 @@ public final class Host {
         idle();
         handBack(main, started, address);
         return main;
+    }
+
+    /** Idles the main looper until what the app does in the background shows: the first non-null answer. */
+    public static <T> T await(String what, Supplier<T> answer) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            T shown = answer.get();
+            if (shown != null) {
+                return shown;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(what);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        await("timed out", () -> condition.getAsBoolean() ? Boolean.TRUE : null);
     }
 
     public static void idle() {

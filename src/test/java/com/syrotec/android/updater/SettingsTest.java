@@ -124,11 +124,7 @@ public class SettingsTest {
     /** Save is enabled once the chosen certificate has been checked in the background. */
     private void saveWhenChecked(SettingsActivity settings) throws InterruptedException {
         View save = settings.findViewById(R.id.configurationSaveButton);
-        for (int i = 0; i < 100 && !save.isEnabled(); i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        assertTrue(save.isEnabled());
+        Host.waitFor(save::isEnabled);
         save.performClick();
         Host.handBack(main, started, settings);
     }

@@ -41,18 +41,11 @@ public final class Updates {
 
     /** Waits until the packages screen shows a dialog or closes, and returns the dialog's message. */
     public static String awaitOutcome(PackagesActivity packages) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Host.idle();
+        Dialog ending = Host.await("The update did not end", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (packages.isFinishing()) {
-                return null;
-            }
-            if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == packages) {
-                return ((TextView) dialog.findViewById(R.id.genericMessage)).getText().toString();
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("The update did not end");
+            return packages.isFinishing() || dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == packages ? dialog : null;
+        });
+        return packages.isFinishing() ? null : ((TextView) ending.findViewById(R.id.genericMessage)).getText().toString();
     }
 
     /** Presses OK on the dialog that ended the update and hands the screen's result to the main screen. */

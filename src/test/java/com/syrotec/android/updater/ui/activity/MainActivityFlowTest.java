@@ -80,10 +80,7 @@ public class MainActivityFlowTest {
         slow.countDown();
 
         String imported = controller.get().getString(R.string.screen_main__globalConfigImported);
-        for (int i = 0; i < 100 && !imported.equals(message(ShadowDialog.getLatestDialog())); i++) {
-            Thread.sleep(50);
-            Host.idle();
-        }
+        Host.waitFor(() -> imported.equals(message(ShadowDialog.getLatestDialog())));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> imported.equals(message(d))).count());
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d != ShadowDialog.getLatestDialog()));
