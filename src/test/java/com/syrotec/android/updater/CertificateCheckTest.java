@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.syrotec.android.updater.model.ConnectionSettings;
 import com.syrotec.android.updater.networkservice.AndroidWebService;
 import com.syrotec.android.updater.ui.activity.MainActivity;
+import com.syrotec.android.updater.ui.activity.PackagesActivity;
 import com.syrotec.android.updater.ui.activity.SettingsActivity;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,7 +62,10 @@ public class CertificateCheckTest {
 
     @Test
     public void expiredAndMissingCertificatesAreCleared() throws Exception {
-        MainActivity main = Host.startConfigured("http://127.0.0.1:8080");
+        UpdateServer server = new UpdateServer();
+        server.add("android", "A1.zip", "_package.xml", UpdateServer.packageXml(UpdateServer.action("Copy", "a.txt", "SharedData")),
+                "a.txt", "a");
+        MainActivity main = Host.startConfigured(server.baseUrl());
         File settingsFile = Host.externalStorage("AFS/SharedData/connectionSettings.xml");
         hold(TimeUnit.DAYS.toMillis(365));
         dialogAfterSettings(main, true);
@@ -78,7 +83,11 @@ public class CertificateCheckTest {
         assertEquals(main.getString(R.string.sync_certificateHasExpired), message(ShadowDialog.getLatestDialog()));
         String saved = FileUtils.readFileToString(settingsFile, StandardCharsets.UTF_8);
         assertFalse(saved.contains(ALIAS));
-        assertTrue(saved.contains("<CertificateAlias"));
+        assertFalse(saved.contains("CertificateAlias"));
+        // The next update goes without a certificate.
+        ActivityController<PackagesActivity> packages = Updates.start(main, R.id.normalUpdateButton, "demo", "secret");
+        assertEquals("The update finished successfully.", Updates.awaitOutcome(packages.get()));
+        Updates.close(main, packages);
 
         // Chosen on the settings screen, the expired one is announced and not kept.
         assertEquals(main.getString(R.string.sync_certificateHasExpired), settingsAfterChoosing(main));

@@ -112,8 +112,7 @@ public class ConnectionSettings implements Serializable {
 	}
 
 	public void clearCertificateAlias() {
-		// Clears to an empty string, not null.
-		setCertificateAlias("");
+		setCertificateAlias(null);
 	}
 
 	/**
