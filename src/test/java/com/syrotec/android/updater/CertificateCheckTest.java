@@ -1,6 +1,8 @@
 package com.syrotec.android.updater;
 
 import static com.syrotec.android.updater.Host.waitFor;
+import static com.syrotec.android.updater.UpdateServer.action;
+import static com.syrotec.android.updater.UpdateServer.packageXml;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,8 +65,7 @@ public class CertificateCheckTest {
     @Test
     public void expiredAndMissingCertificatesAreCleared() throws Exception {
         UpdateServer server = new UpdateServer();
-        server.add("android", "A1.zip", "_package.xml", UpdateServer.packageXml(UpdateServer.action("Copy", "a.txt", "SharedData")),
-                "a.txt", "a");
+        server.add("android", "A1.zip", "_package.xml", packageXml(action("Copy", "a.txt", "SharedData")), "a.txt", "a");
         MainActivity main = Host.startConfigured(server.baseUrl());
         File settingsFile = Host.externalStorage("AFS/SharedData/connectionSettings.xml");
         hold(TimeUnit.DAYS.toMillis(365));
