@@ -119,11 +119,14 @@ public class CertificateCheckTest {
         assertArrayEquals(new X509Certificate[] {client.certificate()}, service.getCertificateChain());
     }
 
-    /** The device holds, under ALIAS, a certificate that expires that long from now. */
+    /** The device holds, under ALIAS, a certificate that expires that long from now, issued by a longer-lived one. */
     private static void hold(long millis) {
         long now = System.currentTimeMillis();
-        HeldCertificate held = new HeldCertificate.Builder().validityInterval(now - TimeUnit.DAYS.toMillis(30), now + millis).build();
-        ShadowKeyChain.install(ALIAS, held.keyPair().getPrivate(), held.certificate());
+        HeldCertificate issuer = new HeldCertificate.Builder().certificateAuthority(0)
+                .validityInterval(now - TimeUnit.DAYS.toMillis(30), now + TimeUnit.DAYS.toMillis(3650)).build();
+        HeldCertificate held = new HeldCertificate.Builder().signedBy(issuer)
+                .validityInterval(now - TimeUnit.DAYS.toMillis(30), now + millis).build();
+        ShadowKeyChain.install(ALIAS, held.keyPair().getPrivate(), held.certificate(), issuer.certificate());
     }
 
     /** Opens the settings screen, chooses the certificate if asked, saves; the main screen's new dialog's text, or null. */

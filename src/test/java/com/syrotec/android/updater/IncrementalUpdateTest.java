@@ -29,8 +29,8 @@ public class IncrementalUpdateTest {
         UpdateServer server = new UpdateServer();
         server.add("globalCfg", "G1.zip", "_package.xml", packageXml(action("Copy", "site.txt", "SharedData")), "site.txt", "site");
         server.add("android", "A1.zip", "_package.xml",
-                packageXml(action("Copy", "copied.txt", "SharedData"), action("Move", "moved.txt", "Updater")),
-                "copied.txt", "one", "moved.txt", "two");
+                packageXml(action("Copy", "copied.txt", "SharedData"), action("Move", "docs/moved.txt", "Updater")),
+                "copied.txt", "one", "docs/moved.txt", "two");
         MainActivity main = Host.startConfigured(server.baseUrl());
 
         ActivityController<PackagesActivity> packages = Updates.start(main, R.id.normalUpdateButton, "demo", "secret");

@@ -27,7 +27,7 @@ public class Actions implements Iterable<Action> {
 	}
 
 	public int size() {
-		return actions.size();
+		return actions == null ? 0 : actions.size();
 	}
 	
 	@Override
@@ -43,6 +43,6 @@ public class Actions implements Iterable<Action> {
 
     @Override
     public String toString() {
-        return actions.toString();
+        return String.valueOf(actions);
     }
 }

@@ -101,9 +101,9 @@ public class LoginToken implements Serializable
 
 		if (xmlFile.exists())
 		{
-			try
+			try (CipherInputStream in = new CipherInputStream(new FileInputStream(xmlFile), Crypto.getAesDecrypter(KEY)))
 			{
-				return persister.read(LoginToken.class, new CipherInputStream(new FileInputStream(xmlFile), Crypto.getAesDecrypter(KEY)));
+				return persister.read(LoginToken.class, in);
 			}
 			catch (Exception e)
 			{

@@ -92,7 +92,7 @@ public class CertificateValidator {
 		    	for(X509Certificate cert : chain)
 		    		if(notAfter == null)
 		    			notAfter = cert.getNotAfter();
-		    		else if(!notAfter.after(cert.getNotAfter()))
+		    		else if(notAfter.after(cert.getNotAfter()))
 		    			notAfter = cert.getNotAfter();
 		    }
 			return notAfter;

@@ -96,13 +96,13 @@ public class DateTimeTools {
 	
 	public static Calendar getTomorrow(){
 		Calendar calendar = DateTimeTools.getDate(new Date());
-		calendar.add(Calendar.HOUR_OF_DAY, 24);
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
 		return calendar;
 	}
 
 	public static Calendar getYesterday(){
 		Calendar calendar = DateTimeTools.getDate(new Date());
-		calendar.add(Calendar.HOUR_OF_DAY, -24);
+		calendar.add(Calendar.DAY_OF_MONTH, -1);
 		return calendar;
 	}
 	
@@ -111,7 +111,10 @@ public class DateTimeTools {
 		first.setTime(date1);
 		Calendar second = Calendar.getInstance();
 		second.setTime(date2);
-		return first.get(Calendar.YEAR) == second.get(Calendar.YEAR) && first.get(Calendar.WEEK_OF_YEAR) == second.get(Calendar.WEEK_OF_YEAR);
+		// The weeks' first days are compared, since a week may span New Year.
+		first.set(Calendar.DAY_OF_WEEK, first.getFirstDayOfWeek());
+		second.set(Calendar.DAY_OF_WEEK, second.getFirstDayOfWeek());
+		return DateTimeTools.getDate(first).equals(DateTimeTools.getDate(second));
 	}
 	
 	public static boolean dateEquals(Date date1, Date date2){

@@ -13,12 +13,15 @@ public class ZipExtractor {
 
     public void extract(File source, File targetDir) throws IOException {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(source));
-        extract(zis, targetDir);
         try {
-            zis.close();
-        } catch (IOException e) {
-            // ignore
-            e.printStackTrace();
+            extract(zis, targetDir);
+        } finally {
+            try {
+                zis.close();
+            } catch (IOException e) {
+                // ignore
+                e.printStackTrace();
+            }
         }
     }
 
@@ -38,19 +41,23 @@ public class ZipExtractor {
                 throw new IOException("Zip entry outside of target directory: " + filename);
             }
             if (ze.isDirectory()) {
-                // mkdir creates one level only, so the parent directory must already exist.
-                f.mkdir();
+                // Archives need not hold an entry for each parent folder, so all are created.
+                f.mkdirs();
                 continue;
             }
+            f.getParentFile().mkdirs();
             byte[] buffer = new byte[4096];
             // An existing file of the same name is overwritten.
             OutputStream fout = new BufferedOutputStream(new FileOutputStream(f));
-            int count;
-            // Here read returns -1 at the end of the current entry, not the whole archive.
-            while((count = zis.read(buffer, 0, buffer.length)) != -1) {
-                fout.write(buffer, 0, count);
+            try {
+                int count;
+                // Here read returns -1 at the end of the current entry, not the whole archive.
+                while((count = zis.read(buffer, 0, buffer.length)) != -1) {
+                    fout.write(buffer, 0, count);
+                }
+            } finally {
+                fout.close();
             }
-            fout.close();
         }
     }
 }
