@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -165,9 +166,12 @@ public class CertificateCheckTest {
         return text;
     }
 
+    /** The warning's text; Back closes it. */
     private static String message(Dialog dialog) {
         String text = ((TextView) dialog.findViewById(R.id.genericMessage)).getText().toString();
-        dialog.findViewById(R.id.okButton).performClick();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(dialog.isShowing());
         return text;
     }
 }

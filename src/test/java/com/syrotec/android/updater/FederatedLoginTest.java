@@ -111,6 +111,14 @@ public class FederatedLoginTest {
                 (UpdaterApplication.UserCredentials) update.getSerializableExtra(PackagesActivity.EXTRAS_USER_CREDENTIALS);
         assertEquals("session-42", user.getSessionId());
         assertNull(user.getHamiltonLogin());
+
+        // With the certificate gone from the device the page still loads.
+        ShadowKeyChain.reset();
+        main.findViewById(R.id.normalUpdateButton).performClick();
+        FederatedLoginActivity again = Robolectric.buildActivity(FederatedLoginActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ShadowWebView againPage = shadowOf((WebView) again.findViewById(R.id.webView));
+        waitFor(() -> againPage.getLastLoadedUrl() != null);
     }
 
     private abstract static class CertificateRequest extends ClientCertRequest {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.syrotec.android.updater.ui.activity.MainActivity;
@@ -34,6 +35,8 @@ public class IncrementalUpdateTest {
         MainActivity main = Host.startConfigured(server.baseUrl());
 
         ActivityController<PackagesActivity> packages = Updates.start(main, R.id.normalUpdateButton, "demo", "secret");
+        // The screen stays on while the update runs, so Doze does not suspend it.
+        assertTrue((packages.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals("The update finished successfully.", Updates.awaitOutcome(packages.get()));
 
         assertEquals("site", FileUtils.readFileToString(Host.externalStorage("AFS/SharedData/site.txt"), StandardCharsets.UTF_8));

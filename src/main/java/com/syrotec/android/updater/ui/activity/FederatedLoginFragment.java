@@ -125,8 +125,12 @@ public class FederatedLoginFragment extends Fragment {
                                               @NonNull HttpAuthHandler httpAuthHandler,
                                               String host,
                                               String realm) {
-            httpAuthHandler.proceed(connectionSettings.getProxyServerUserName(),
-                    connectionSettings.getProxyServerPass());
+            // The proxy credentials go only to the update server's host.
+            if (host.equals(Uri.parse(connectionSettings.getBaseUrl()).getHost()))
+                httpAuthHandler.proceed(connectionSettings.getProxyServerUserName(),
+                        connectionSettings.getProxyServerPass());
+            else
+                httpAuthHandler.cancel();
         }
 
         @Override
@@ -180,7 +184,9 @@ public class FederatedLoginFragment extends Fragment {
                 }
                 return keyStoreProvider;
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // The page then loads without the client certificate.
+                e.printStackTrace();
+                return null;
             }
         }
 
@@ -212,6 +218,7 @@ public class FederatedLoginFragment extends Fragment {
                 activity.finish();
             } catch (Exception e) {
                 activity.setResult(Activity.RESULT_CANCELED);
+                activity.finish();
             }
         }
 

@@ -466,8 +466,8 @@ public class MainActivity extends BaseActionbarActivity {
 
     private void showUpdateLoginDialog(UpdateType updateType, boolean unauthorizedError) {
 
-        // Needs non-null connectionSettings. The buttons that call this are only wired in initUi
-        // when settings exist.
+        // Needs non-null connectionSettings. The buttons that call this are only shown once
+        // settings exist.
         if (connectionSettings.isFederatedLoginOn()) {
             Intent federatedLoginActivity = FederatedLoginActivity.getIntent(this, updateType);
             startActivityForResult(federatedLoginActivity, FEDERATED_LOGIN_ACTIVITY);
@@ -544,12 +544,12 @@ public class MainActivity extends BaseActionbarActivity {
 
     private void initUi() {
         exceptionDialogCreator = new ExceptionDialogCreator(this, EXCEPTION_DIALOG);
+        // Wired even without settings: the buttons show once the settings screen returns them.
+        updateButton.setOnClickListener(v -> showUpdateLoginDialog(UpdateType.Incremental));
+
+        fullUpdateButton.setOnClickListener(v -> showDialog(FULL_UPDATE_SURE_DIALOG));
+
         if (connectionSettings != null) {
-
-            updateButton.setOnClickListener(v -> showUpdateLoginDialog(UpdateType.Incremental));
-
-            fullUpdateButton.setOnClickListener(v -> showDialog(FULL_UPDATE_SURE_DIALOG));
-
             showLayoutWithUpdateButtons(true);
             UpdaterDataPersister updaterDataPersister = new UpdaterDataPersister(this);
             // The ended status is stored before the packages screen starts, so the follow-up after

@@ -103,7 +103,7 @@ public class PackagesActivity extends BaseActionbarActivity implements Updater.U
     protected void onChildCreate(Bundle savedInstanceState) {
 
         // FLAG_KEEP_SCREEN_ON is added only when keepScreenActiveToPreventDozeMode returns true,
-        // that is below API 23.
+        // that is from API 23, where Doze exists.
         if (keepScreenActiveToPreventDozeMode())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getApp().setUpdaterServiceRunning(true);
@@ -205,6 +205,8 @@ public class PackagesActivity extends BaseActionbarActivity implements Updater.U
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (PackagesActivity.instance == this)
+            PackagesActivity.instance = null;
 
         // Unbind, far sì che l'Activity non riceva più le call al suo UpdateListener.
         Context applicationContext = getApplicationContext();
@@ -322,7 +324,8 @@ public class PackagesActivity extends BaseActionbarActivity implements Updater.U
         boolean isUnauthorizedWrongCredentialsException =
                 exception instanceof AndroidFePackagesInfoFetcher.UnauthorizedFetchingPackagesInfoDueToNotAcceptedSyrotecSfaCredentialsException;
         if (isUnauthorizedWrongCredentialsException) {
-            UpdateType updateType = (UpdateType) getIntent().getSerializableExtra(EXTRAS_UPDATE_TYPE);
+            // Stored on both start paths, so a restored screen has it too.
+            UpdateType updateType = new UpdaterDataPersister(this).restoreUpdateType();
             Intent result = new Intent();
             result.putExtra(RESULT_BAD_CREDENTIALS_EXTRAS_UPDATE_TYPE, updateType);
             // Result code 1 equals Activity.RESULT_FIRST_USER. The caller receives the update type
@@ -341,11 +344,11 @@ public class PackagesActivity extends BaseActionbarActivity implements Updater.U
     }
 
     /**
-     * Returns true only when the platform is below API 23.
+     * Returns true only when the platform is API 23 or newer, where Doze exists.
      */
     public boolean keepScreenActiveToPreventDozeMode() {
-        boolean androidVersionIsLowerThanApi23 = Build.VERSION.SDK_INT < 23;
-        return androidVersionIsLowerThanApi23;
+        boolean androidVersionHasDozeMode = Build.VERSION.SDK_INT >= 23;
+        return androidVersionHasDozeMode;
     }
 
     private class PackagesAdapter extends BaseAdapter {

@@ -22,8 +22,9 @@ public abstract class CertificateWarningDialog  extends GenericOkDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs after the base onCreate, which makes the dialog non-cancelable, so this one can
-        // still be dismissed.
+        // still be dismissed. Back then closes it as OK does.
         setCancelable(true);
+        setOnCancelListener(dialog -> doOnClick());
     }
 
     public CertificateWarningDialog(Context context, String warning) {

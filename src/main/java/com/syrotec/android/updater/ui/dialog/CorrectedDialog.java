@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * Dialog that consumes the search key; other key presses are reported as not handled.
+ * Dialog that consumes the search key; other key presses go to the base handling.
  */
 public class CorrectedDialog extends Dialog {
     public CorrectedDialog(Context context) {
@@ -22,11 +22,11 @@ public class CorrectedDialog extends Dialog {
     }
 
     /**
-     * Consumes only the search key. The base key handling is never called here, so every other key
-     * comes back as unhandled.
+     * Consumes the search key. Every other key goes to the base key handling, which tracks Back so
+     * that a cancelable dialog is cancelled when Back is released.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return keyCode == KeyEvent.KEYCODE_SEARCH;
+        return keyCode == KeyEvent.KEYCODE_SEARCH || super.onKeyDown(keyCode, event);
     }
 }
