@@ -28,7 +28,7 @@ public class IncrementalUpdateTest {
     @Test
     public void packagesAreAppliedRecordedAndAcknowledgedOnce() throws Exception {
         UpdateServer server = new UpdateServer();
-        server.add("globalCfg", "G1.zip", "_package.xml", packageXml(action("Copy", "site.txt", "SharedData")), "site.txt", "site");
+        server.add("globalCfg", "G1.zip", "_package.xml", packageXml(action("Copy", "site.txt", "AFS/SharedData")), "site.txt", "site");
         server.add("android", "A1.zip", "_package.xml",
                 packageXml(action("Copy", "copied.txt", "SharedData"), action("Move", "docs/moved.txt", "Updater")),
                 "copied.txt", "one", "docs/moved.txt", "two");

@@ -127,7 +127,7 @@ public class DefaultUpdaterService extends UpdaterService {
     
     @Override
     public void executeUpdate(UpdateType updateType) {
-        executeUpdate(updateType, null);
+        executeUpdate(updateType, this.updateListener);
     }
 
     @Override

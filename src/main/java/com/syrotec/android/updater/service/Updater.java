@@ -32,7 +32,7 @@ public interface Updater {
     }
     
     /**
-     * In DefaultUpdaterService this passes a null listener, replacing any listener set earlier.
+     * In DefaultUpdaterService this reports to the listener set earlier with setListener.
      */
     public void executeUpdate(UpdateType updateType);
 

@@ -249,6 +249,7 @@ public class AfsFileNew extends AfsFileCommon implements AfsFile {
 
         fis.close();
         fos.close();
+        pfd.close();
 
     }
 
@@ -292,15 +293,17 @@ public class AfsFileNew extends AfsFileCommon implements AfsFile {
 
     /**
      * Chooses the destination by the leading name in `to`. The company folder name matches with or
-     * without a leading slash, followed by GlobalCfg, SharedData and Updater in that order.
-     * Anything else is rejected with IOException.
+     * without a leading slash, and what follows it is chosen again; then GlobalCfg, SharedData and
+     * Updater in that order. Anything else is rejected with IOException.
      */
     private DocumentFile getDestinationFolder(String to, String rootFolderName) throws IOException {
 
         DocumentFile destinationFolder;
 
         if (rootFolderName != null && (to.startsWith(rootFolderName, 1) || to.startsWith(rootFolderName))) {
-            destinationFolder = companyFolder.createDirectory(to);
+            // The rest of the path, after the company folder, is resolved as a path inside it.
+            String subfolder = to.substring(to.indexOf(rootFolderName) + rootFolderName.length()).replaceFirst("^/", "");
+            destinationFolder = subfolder.isEmpty() ? companyFolder : getDestinationFolder(subfolder, null);
         } else if (globalCfgFolder.getName() != null && to.startsWith(globalCfgFolder.getName())) {
             destinationFolder = globalCfgFolder;
         } else if (sharedDataFolder.getName() != null && to.startsWith(sharedDataFolder.getName())) {

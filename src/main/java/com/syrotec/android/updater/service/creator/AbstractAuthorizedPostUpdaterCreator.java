@@ -80,9 +80,11 @@ public abstract class AbstractAuthorizedPostUpdaterCreator
         if (this.webService == null)
           try
           {
-            this.webService = new AndroidWebService(AbstractAuthorizedPostUpdaterCreator.this.context, AbstractAuthorizedPostUpdaterCreator.this.updateSettings);
+            AndroidWebService webService = new AndroidWebService(AbstractAuthorizedPostUpdaterCreator.this.context, AbstractAuthorizedPostUpdaterCreator.this.updateSettings);
 
-            this.webService.initialize();
+            webService.initialize();
+            // Kept only once initialized, so a failed initialization is retried on the next call.
+            this.webService = webService;
           } catch (Exception e) {
             throw new RuntimeException(e);
           }

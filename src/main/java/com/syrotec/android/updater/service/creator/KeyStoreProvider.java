@@ -40,10 +40,9 @@ public class KeyStoreProvider
   @WorkerThread
   public void initialize(KeyStore ks) throws Exception
   {
-    // Only the first call does any work. Later calls return at once, even with a different
-    // KeyStore, which then stays unloaded and empty.
+    // Only the first call that succeeds counts. Later calls return at once, even with a different
+    // KeyStore, which then stays unloaded and empty; after a failure the next call tries again.
     if (!this.alreadyInitialized) {
-      this.alreadyInitialized = true;
       this.privateKey = KeyChain.getPrivateKey(this.context, this.certificateAlias);
 
       this.certificateChain = KeyChain.getCertificateChain(this.context, this.certificateAlias);
@@ -51,6 +50,7 @@ public class KeyStoreProvider
       ks.load(null, null);
 
       ks.setKeyEntry(this.certificateAlias, this.privateKey, null, this.certificateChain);
+      this.alreadyInitialized = true;
     }
   }
 }

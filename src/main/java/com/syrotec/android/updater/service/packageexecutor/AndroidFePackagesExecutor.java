@@ -67,11 +67,14 @@ public class AndroidFePackagesExecutor {
 			List<Command> commands = androidFeCommandLoader.loadCommands(extractDir, packageExecutionXmlFile, afsFile);
 
 			// currentCommand refers to a command only while that command runs, so isRunning and
-			// resume act on it. If a command throws, the field keeps that command.
+			// resume act on it, also when the command throws.
 			for (Command command : commands) {
 				currentCommand = command;
-				command.execute();
-				currentCommand = null;
+				try {
+					command.execute();
+				} finally {
+					currentCommand = null;
+				}
 			}
 		}
 		finally {

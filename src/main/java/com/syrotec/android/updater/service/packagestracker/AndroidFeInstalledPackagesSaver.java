@@ -63,6 +63,7 @@ public class AndroidFeInstalledPackagesSaver {
         try {
             FileOutputStream installedPackagesOutputStream = afsFile.getOutputStream(AfsFileCommon.AfsFileType.INSTALLED_PACKAGES_FILE);
             serializer.write(packages, installedPackagesOutputStream);
+            installedPackagesOutputStream.close();
         } catch (Exception e) {
             // A restore is attempted only when createBackupOf returned true. Otherwise a failed
             // write is left as it is.
