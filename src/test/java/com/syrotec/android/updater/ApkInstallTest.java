@@ -42,7 +42,7 @@ import java.util.zip.ZipOutputStream;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
-/** J7: an android package whose Execute action installs an APK through the system installer screen. */
+/** An android package whose Execute action installs an APK through the system installer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallTest {
     private final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

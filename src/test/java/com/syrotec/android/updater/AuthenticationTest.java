@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** J15: the login token saved and loaded through Authentication, its expiry and password phase. */
+/** The login token saved and loaded through Authentication, its expiry and password phase. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ShadowKeyChain;
 
-/** J13: the client certificate checks, and the certificate offered to the server. */
+/** The client certificate checks, and the certificate offered to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateCheckTest {
     private static final String ALIAS = "device";

@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
 
-/** J10: each updater failure has its message, its details, and OK closes the packages screen. */
+/** Each updater failure has its message, its details, and OK closes the packages screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FailureReportTest {
     private UpdateServer server;

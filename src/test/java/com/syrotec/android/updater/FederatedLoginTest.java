@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.ShadowKeyChain;
 
-/** J9: federated login through the web console page. */
+/** Federated login through the web console page. */
 @RunWith(RobolectricTestRunner.class)
 public class FederatedLoginTest {
     private static final String TOKEN = "<Token><SessionId>session-42</SessionId><UserInternalId>7</UserInternalId>"

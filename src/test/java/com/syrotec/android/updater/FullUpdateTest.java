@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the full update applies every package again. */
+/** The full update applies every package again. */
 @RunWith(RobolectricTestRunner.class)
 public class FullUpdateTest {
     @Test

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.StorageDocumentsProvider;
 
-/** J4: a global config file opened with the app (VIEW intent on the main screen). */
+/** A global config file opened with the app (VIEW intent on the main screen). */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalConfigImportTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** J5: an incremental update, then a second one that finds nothing new. */
+/** An incremental update, then a second one that finds nothing new. */
 @RunWith(RobolectricTestRunner.class)
 public class IncrementalUpdateTest {
     @Test

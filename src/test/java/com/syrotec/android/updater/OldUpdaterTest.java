@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J12: an old updater on the device is offered for uninstall; its dialog goes once it is gone. */
+/** An old updater on the device is offered for uninstall; its dialog goes once it is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class OldUpdaterTest {
     private static final String OLD_UPDATER = "com.syrotec.android.updater39";

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import okhttp3.mockwebserver.MockResponse;
 
-/** J8: credentials the server rejects. */
+/** Credentials the server rejects. */
 @RunWith(RobolectricTestRunner.class)
 public class RejectedCredentialsTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: the updater relaunches itself after it was replaced and goes on with the update. */
+/** The updater relaunches itself after it was replaced and goes on with the update. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeAfterSelfUpdateTest {
     @Test

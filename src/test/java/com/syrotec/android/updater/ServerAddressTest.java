@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.StorageDocumentsProvider;
 
-/** J2: the server address on first run. */
+/** The server address on first run. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerAddressTest {
     @Test

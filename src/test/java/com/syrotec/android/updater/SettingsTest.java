@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.tls.HeldCertificate;
 import standin.ShadowKeyChain;
 
-/** J3: the settings screen, opened with the settings button of the main screen. */
+/** The settings screen, opened with the settings button of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity main;

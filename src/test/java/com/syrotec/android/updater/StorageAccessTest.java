@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StorageDocumentsProvider;
 
-/** J1: storage folder access through the folder picker. */
+/** Storage folder access through the folder picker. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageAccessTest {
     @Before

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: UserDefinedSettings, validity of the address and the proxy password's encryption. */
+/** UserDefinedSettings, validity of the address and the proxy password's encryption. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDefinedSettingsTest {
     private static UserDefinedSettings settings(String address, String password) {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J15: the dates the update record and the certificate warning are written with. */
+/** The dates the update record and the certificate warning are written with. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeToolsTest {
     @Test

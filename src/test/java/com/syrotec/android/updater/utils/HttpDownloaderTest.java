@@ -26,7 +26,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
 /**
- * J15: HttpDownloader.download, a call no screen uses, from a local server. Plain HTTP, so the
+ * HttpDownloader.download, a call no screen uses, from a local server. Plain HTTP, so the
  * JDK's TLS serves MockWebServer's client set-up instead of the host's Conscrypt.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J14: the legacy storage (below Android 11), constructed directly over external storage. */
+/** The legacy storage (below Android 11), constructed directly over external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class AfsFileLegacyTest {
     private static final String PACKAGE_XML = "<Package><Actions>"
