@@ -168,9 +168,9 @@ public class DefaultUpdaterService extends UpdaterService {
     @SuppressLint("LongLogTag")
     @Override
     public void mainScreenBecomeVisible() {
-        boolean pes = packagesExecutor.isRunning();
-        Log.d("packageExecutionIsRunning", pes + "");
-        if (pes) {
+        boolean executionRunning = packagesExecutor.isRunning();
+        Log.d("packageExecutionIsRunning", executionRunning + "");
+        if (executionRunning) {
             packagesExecutor.resume();
         }
     }
@@ -210,8 +210,7 @@ public class DefaultUpdaterService extends UpdaterService {
         }
         
         // the installed versions are reported even if a package failed
-        boolean acknowledged;
-        acknowledged = installedPackagesTracker.sendPkgVersionToBackend();
+        boolean acknowledged = installedPackagesTracker.sendPkgVersionToBackend();
         
         // A package failure takes precedence over a refused acknowledgement.
         if(ex != null){
@@ -235,8 +234,7 @@ public class DefaultUpdaterService extends UpdaterService {
     
     private PackagesInfo fetchPackagesInfo() {
         progressInformer.informActionStarted(CurrentAction.FETCHING_PACKAGES_INFO);
-        PackagesInfo packagesInfo = packagesInfoFetcher.fetchPackagesInfo();
-        return packagesInfo;        
+        return packagesInfoFetcher.fetchPackagesInfo();
     }
 
     private PackagesInfo chooseNeededPackages(PackagesInfo packagesInfo) {
@@ -273,11 +271,11 @@ public class DefaultUpdaterService extends UpdaterService {
         installedPackagesTracker.setLatestInstalledPackage(lastInstalledPackage);
         try{
             installedPackagesTracker.save();
-        }catch(AndroidFeInstalledPackagesSaver.PackageSavingException pee){
+        }catch(AndroidFeInstalledPackagesSaver.PackageSavingException pse){
             // In a Full update the first save passes null, so this exception can carry a null
             // package.
-            pee.setPackageInfo(lastInstalledPackage);
-            throw pee;
+            pse.setPackageInfo(lastInstalledPackage);
+            throw pse;
         } 
     }
     

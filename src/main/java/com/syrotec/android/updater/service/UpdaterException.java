@@ -38,7 +38,7 @@ public abstract class UpdaterException extends RuntimeException implements Visit
             StringWriter sw = new StringWriter();
             // printStackTrace includes the cause chain, so wrapped exceptions appear in the
             // report.
-            UpdaterException.this.printStackTrace(new PrintWriter(sw));
+            printStackTrace(new PrintWriter(sw));
             errorReportMessage = sw.toString();
         }
         return errorReportMessage;

@@ -43,7 +43,7 @@ public class UpdaterServiceStarter extends Service {
             UpdaterFactory uncachedUpdaterFactory = new UpdaterFactory(updaterType);
 
             // constructing
-            Context baseContext = UpdaterServiceStarter.this.getBaseContext();
+            Context baseContext = getBaseContext();
             PackageManager packageManager = baseContext.getPackageManager();
             // onBind runs on the main thread, so this Handler posts to the main looper.
             Handler handler = new Handler();

@@ -222,9 +222,9 @@ public class AfsFileLegacy extends AfsFileCommon implements AfsFile {
         FileUtils.deleteQuietly(file);
         try {
             // Workaround: rename the temp folder first, then delete the renamed folder
-            File parent = new File(getInternalFilesTempFolder().getAbsolutePath() + "x");
-            getInternalFilesTempFolder().renameTo(parent);
-            FileUtils.deleteDirectory(parent);
+            File renamedTempFolder = new File(getInternalFilesTempFolder().getAbsolutePath() + "x");
+            getInternalFilesTempFolder().renameTo(renamedTempFolder);
+            FileUtils.deleteDirectory(renamedTempFolder);
 
         } catch (IOException ex) {
             Log.w("AfsFileLegacy", "Unable to delete temporary directory trough workaround!");
@@ -245,8 +245,7 @@ public class AfsFileLegacy extends AfsFileCommon implements AfsFile {
             to = externalStorageDirectory + "/" + to;
         }
 
-        File toFile = new File(to);
-        return toFile;
+        return new File(to);
     }
 
 }

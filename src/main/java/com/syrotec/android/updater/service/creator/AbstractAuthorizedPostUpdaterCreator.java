@@ -80,7 +80,7 @@ public abstract class AbstractAuthorizedPostUpdaterCreator
         if (this.webService == null)
           try
           {
-            AndroidWebService webService = new AndroidWebService(AbstractAuthorizedPostUpdaterCreator.this.context, AbstractAuthorizedPostUpdaterCreator.this.updateSettings);
+            AndroidWebService webService = new AndroidWebService(context, updateSettings);
 
             webService.initialize();
             // Kept only once initialized, so a failed initialization is retried on the next call.
@@ -109,7 +109,7 @@ public abstract class AbstractAuthorizedPostUpdaterCreator
     return new DefaultUpdaterService(new PostMethodXmlAndroidFePackagesFetcher(androidWebServiceFactory, new PostPackageListRequest(this.updateSettings.getHamiltonLogin(), this.updateSettings.getHamiltonPass(), this.updateSettings.getSessionId(), "globalCfg"), new PostPackageListRequest(this.updateSettings.getHamiltonLogin(), this.updateSettings.getHamiltonPass(), this.updateSettings.getSessionId(), "android"), packagesInfoUri), new AndroidFePackagesFilter(installedPackagesTracker), new PostMethodPackageDownloader(androidWebServiceFactory, afsFile, updateProgressInformer, new PackageRequestHttpEntityFactory()
     {
       public PostPackageRequest createPackageRequestHttpEntity(String packageId, PackageInfo.Platform platform) {
-        return new PostPackageRequest(AbstractAuthorizedPostUpdaterCreator.this.updateSettings.getHamiltonLogin(), AbstractAuthorizedPostUpdaterCreator.this.updateSettings.getHamiltonPass(), AbstractAuthorizedPostUpdaterCreator.this.updateSettings.getSessionId(), platform, packageId);
+        return new PostPackageRequest(updateSettings.getHamiltonLogin(), updateSettings.getHamiltonPass(), updateSettings.getSessionId(), platform, packageId);
       }
     }
     , packageUri), new AndroidFePackagesExecutor(new ZipExtractor(), afsFile, this.updateSettings.getXmlFileLocationInPackage(), new AndroidFeCommandsLoader(new AndroidFeActionsLoader(serializer), new AndroidFeCommandCreator(new AndroidFeInstalledPackagesInSystemTracker(this.packageManager), new AndroidFePackageInstaller(this.context, this.handler), new AndroidFePackageUninstaller(this.handler), this.packageManager, new AndroidFePackageBlocker())), updateProgressInformer), installedPackagesTracker, updateProgressInformer, afsFile);
@@ -118,16 +118,16 @@ public abstract class AbstractAuthorizedPostUpdaterCreator
   /**
    * Supplies the web service on demand instead of at construction time.
    */
-  public static abstract interface AndroidWebServiceFactory
+  public interface AndroidWebServiceFactory
   {
-    public abstract AndroidWebService createOrGetWebService();
+    AndroidWebService createOrGetWebService();
   }
 
   /**
    * Creates the request body for one package of the given platform.
    */
-  public static abstract interface PackageRequestHttpEntityFactory
+  public interface PackageRequestHttpEntityFactory
   {
-    public abstract PostPackageRequest createPackageRequestHttpEntity(String paramString, PackageInfo.Platform paramPlatform);
+    PostPackageRequest createPackageRequestHttpEntity(String packageId, PackageInfo.Platform platform);
   }
 }

@@ -3,6 +3,7 @@ package com.syrotec.android.updater.service.creator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.security.KeyChain;
 
@@ -15,7 +16,7 @@ import java.security.cert.X509Certificate;
 /**
  * The KeyChain calls below need API level 14.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class AuthorizedPostUpdaterCreatorWithCertificateStorage extends AbstractAuthorizedPostUpdaterCreator
 {
 
@@ -23,9 +24,9 @@ public class AuthorizedPostUpdaterCreatorWithCertificateStorage extends Abstract
 
   private final String certificateAlias;
 
-  public AuthorizedPostUpdaterCreatorWithCertificateStorage(Context context, PackageManager myPackageManager, Handler handler, UpdaterApplication.UpdaterSettings settings)
+  public AuthorizedPostUpdaterCreatorWithCertificateStorage(Context context, PackageManager packageManager, Handler handler, UpdaterApplication.UpdaterSettings settings)
   {
-    super(context, myPackageManager, handler, settings);
+    super(context, packageManager, handler, settings);
     this.context = context;
     this.certificateAlias = settings.getCertificateAlias();
   }

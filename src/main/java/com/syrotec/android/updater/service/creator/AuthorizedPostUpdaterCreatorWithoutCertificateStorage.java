@@ -14,9 +14,9 @@ import java.security.KeyStore;
 public class AuthorizedPostUpdaterCreatorWithoutCertificateStorage extends AbstractAuthorizedPostUpdaterCreator
 {
 
-  public AuthorizedPostUpdaterCreatorWithoutCertificateStorage(Context context, PackageManager myPackageManager, Handler handler, UpdaterApplication.UpdaterSettings settings)
+  public AuthorizedPostUpdaterCreatorWithoutCertificateStorage(Context context, PackageManager packageManager, Handler handler, UpdaterApplication.UpdaterSettings settings)
   {
-    super(context, myPackageManager, handler, settings);
+    super(context, packageManager, handler, settings);
   }
 
   /**

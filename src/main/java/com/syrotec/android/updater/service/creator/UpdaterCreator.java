@@ -5,7 +5,7 @@ import com.syrotec.android.updater.service.UpdaterService;
 /**
  * Assembles a ready-to-use UpdaterService.
  */
-public abstract interface UpdaterCreator
+public interface UpdaterCreator
 {
-  public abstract UpdaterService createUpdaterService();
+  UpdaterService createUpdaterService();
 }

@@ -64,7 +64,7 @@ public class UpdaterFactory
    * Each constant builds its own creator. The choice decides whether a KeyChain certificate alias
    * from the settings is used.
    */
-  public static enum UpdaterType
+  public enum UpdaterType
   {
     AUTHORIZED_POST_UPDATER_WITH_CERTIFICATE_STORAGE {
       UpdaterCreator getUpdaterCreator(Context context, PackageManager packageManager, Handler handler, UpdaterApplication.UpdaterSettings updateSettings)
@@ -79,6 +79,6 @@ public class UpdaterFactory
       }
     };
 
-    abstract UpdaterCreator getUpdaterCreator(Context paramContext, PackageManager paramPackageManager, Handler paramHandler, UpdaterApplication.UpdaterSettings paramUpdaterSettings);
+    abstract UpdaterCreator getUpdaterCreator(Context context, PackageManager packageManager, Handler handler, UpdaterApplication.UpdaterSettings updateSettings);
   }
 }

@@ -6,9 +6,9 @@ import com.syrotec.android.updater.model.PackageInfo;
 import com.syrotec.android.updater.service.Updater;
 import com.syrotec.android.updater.service.UpdaterException;
 
-public abstract interface AndroidFePackagesDownloader
+public interface AndroidFePackagesDownloader
 {
-  public abstract DownloadedPackage downloadPackage(PackageInfo paramPackageInfo);
+  DownloadedPackage downloadPackage(PackageInfo packageInfo);
 
   /**
    * Marks a download failure of a single package. packageInfo stays null until setPackageInfo is

@@ -5,10 +5,10 @@ import com.syrotec.android.updater.model.PackagesInfo;
 import com.syrotec.android.updater.networkservice.HttpStatus;
 import com.syrotec.android.updater.service.UpdaterException;
 
-public abstract interface AndroidFePackagesInfoFetcher
+public interface AndroidFePackagesInfoFetcher
 {
-  public abstract PackagesInfo fetchPackagesInfo()
-    throws AndroidFePackagesInfoFetcher.FetchingPackagesInfoException;
+  PackagesInfo fetchPackagesInfo()
+    throws FetchingPackagesInfoException;
 
   public static class FetchingPackagesInfoException extends UpdaterException
   {
@@ -55,7 +55,7 @@ public abstract interface AndroidFePackagesInfoFetcher
   /**
    * Always carries HttpStatus.UNAUTHORIZED.
    */
-  public static class UnauthorizedFetchingPackagesInfoException extends AndroidFePackagesInfoFetcher.FetchingPackagesInfoException
+  public static class UnauthorizedFetchingPackagesInfoException extends FetchingPackagesInfoException
   {
     private static final long serialVersionUID = 1L;
 

@@ -30,8 +30,7 @@ public class AndroidFeActionsLoader {
         	
         	throw new ActionsLoadingException(e);
         }
-        Actions actions = packageContent.getActions();
-        return actions;
+        return packageContent.getActions();
 	}
 
 	public static class ActionsLoadingException extends UpdaterException {

@@ -38,7 +38,7 @@ public class AndroidFePackageInstaller {
 				String packageName = context.getApplicationContext().getPackageName();
 				// The authority is "<application package>.provider" and must match a provider
 				// declared in the manifest.
-				String authority = new StringBuilder(packageName).append(".provider").toString();
+				String authority = packageName + ".provider";
 
 				uri = FileProvider.getUriForFile(context, authority, applicationPackage);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

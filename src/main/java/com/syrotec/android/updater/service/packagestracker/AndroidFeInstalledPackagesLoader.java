@@ -28,10 +28,10 @@ public class AndroidFeInstalledPackagesLoader {
      */
     public LatestInstalledPackage loadInstalledPackages() {
         LatestInstalledPackage latestInstalledPackages;
-        InputStream assetsInputStream = null;
+        InputStream installedPackagesInputStream = null;
         try {
-            assetsInputStream = afsFile.getInputStream(AfsFileCommon.AfsFileType.INSTALLED_PACKAGES_FILE);
-            latestInstalledPackages = serializer.read(LatestInstalledPackage.class, assetsInputStream);
+            installedPackagesInputStream = afsFile.getInputStream(AfsFileCommon.AfsFileType.INSTALLED_PACKAGES_FILE);
+            latestInstalledPackages = serializer.read(LatestInstalledPackage.class, installedPackagesInputStream);
         }
         catch (Exception readPackagesException) {
             // FileNotFoundException is an IOException, so this test must come before the
@@ -49,9 +49,9 @@ public class AndroidFeInstalledPackagesLoader {
             }
         }
         finally {
-            if (assetsInputStream != null) {
+            if (installedPackagesInputStream != null) {
                 try {
-                    assetsInputStream.close();
+                    installedPackagesInputStream.close();
                 }
                 catch (IOException closingInputStreamException) {
                     // A close failure is only printed. The result already read is still returned.

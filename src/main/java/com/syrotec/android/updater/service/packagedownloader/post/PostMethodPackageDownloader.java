@@ -62,8 +62,7 @@ public class PostMethodPackageDownloader implements AndroidFePackagesDownloader 
         }
         // This only checks that the file opens as a zip. It does not compare the file with the
         // expected size or contents.
-        final boolean packageValid = isValid(zipFile);
-        if (!packageValid) {
+        if (!isValid(zipFile)) {
             // Clears a corrupt or truncated leftover so the download starts from an empty file.
             zipFile.delete();
             final AndroidWebService androidWebService = androidWebServiceFactory.createOrGetWebService();
@@ -124,25 +123,24 @@ public class PostMethodPackageDownloader implements AndroidFePackagesDownloader 
          * 10 * 1024 = 10240 bytes, the step size for progress reports.
          */
         private static final long TEN_KILOBYTES = 1024l * 10l;
-        private long tenthsOfKilobytesDownloaded;
+        private long tenKilobyteBlocksDownloaded;
 
         @Override
         public void notifyDownloadStarted(final long fileSize) {
             // Resets the block count so the first report starts from block zero.
-            tenthsOfKilobytesDownloaded = 0l;
+            tenKilobyteBlocksDownloaded = 0l;
             progressInformer.informPackageDownloadingStarted(fileSize);
         }
 
         @Override
         public void notifyAboutDownloadProgress(final long downloadTotal,
                                                 final long downloadSize) {
-            final long lastKiloBytesDownloadStored = tenthsOfKilobytesDownloaded;
+            final long previousTenKilobyteBlocks = tenKilobyteBlocksDownloaded;
             // Holds downloadTotal / 10240. A report fires only when this quotient changes. For
             // example, totals of 10000 then 10240 give quotients 0 then 1, so the second one is
             // reported.
-            tenthsOfKilobytesDownloaded = downloadTotal / TEN_KILOBYTES;
-            final boolean moreThanTenKilobytesDownloadedSinceLastNotification = (lastKiloBytesDownloadStored != tenthsOfKilobytesDownloaded);
-            if (moreThanTenKilobytesDownloadedSinceLastNotification) {
+            tenKilobyteBlocksDownloaded = downloadTotal / TEN_KILOBYTES;
+            if (previousTenKilobyteBlocks != tenKilobyteBlocksDownloaded) {
                 progressInformer.informAboutPackageDownloadProgress(downloadTotal);
             }
         }
@@ -172,9 +170,7 @@ public class PostMethodPackageDownloader implements AndroidFePackagesDownloader 
             // fileSize is the size from PackageInfo. It only feeds the listener and is never
             // checked against the bytes received.
             downloadListener.notifyDownloadStarted(fileSize);
-            final InputStream inputStream;
-
-            inputStream = response.body().byteStream();
+            final InputStream inputStream = response.body().byteStream();
             // FileOutputStream creates the file or truncates an existing one.
             final OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(zipFile));
             final int CHUNK_SIZE = 1024;

@@ -78,23 +78,20 @@ public class AndroidFeCommandCreator {
 		String destination = action.getDestination();
 		// Source and destination are passed exactly as read from the action, together with
 		// extractDir.
-		CopyCommand copyCommand = new CopyCommand(afsFile, extractDir, source, destination);
-		return copyCommand;
+		return new CopyCommand(afsFile, extractDir, source, destination);
 	}
 
 	private static Command createMoveCommand(AfsFile afsFile, File extractDir, Action action) {
 		String source = action.getSource();
 		String destination = action.getDestination();
-		MoveCommand moveCommand = new MoveCommand(afsFile, extractDir, source, destination);
-		return moveCommand;
+		return new MoveCommand(afsFile, extractDir, source, destination);
 	}
 
 	private static Command createExecuteCommand(File extractDir, Action action, PackageManager packageManager, AndroidFeInstalledPackagesInSystemTracker installedPackagesInSystemTracker, AndroidFePackageInstaller packageInstaller, AndroidFePackageUninstaller packageUninstaller, AndroidFePackageBlocker packageBlocker) {
 		String executable = action.getExecutable();
 		// ExecuteCommand uses parameters only in toString.
 		String parameters = action.getParameters();
-		ExecuteCommand executeCommand = new ExecuteCommand(extractDir, executable, parameters, packageManager, installedPackagesInSystemTracker, packageInstaller, packageUninstaller, packageBlocker);
-		return executeCommand;
+		return new ExecuteCommand(extractDir, executable, parameters, packageManager, installedPackagesInSystemTracker, packageInstaller, packageUninstaller, packageBlocker);
 	}
 
 	/**

@@ -32,8 +32,7 @@ public class AndroidFeCommandsLoader {
 			throw new CommandsLoadingException(e);
 		}
 
-		List<Command> commands = androidFeCommandCreator.createCommands(extractDir, actions, afsFile);
-		return commands;
+		return androidFeCommandCreator.createCommands(extractDir, actions, afsFile);
 	}
 
 	public static class CommandsLoadingException extends AndroidFePackagesExecutor.PackageExecutionException {

@@ -71,41 +71,38 @@ public class ExecuteCommand implements Command {
 				mustInstall = true;
 
 				// the updater itself is never reinstalled while it is already present
-				String packageUninstall = "com.syrotec.android.updater";
-				if (packageUninstall.equals(packageFound.packageName) == false) {
-					boolean newInstalledPackageFound = false;
-					// Despite the names, these flags mean only "different": a lower versionCode
-					// also sets them.
-					boolean newerVersionCode = packageFound.versionCode != packageArchiveInfo.versionCode;
+				String updaterPackageName = "com.syrotec.android.updater";
+				if (!updaterPackageName.equals(packageFound.packageName)) {
+					boolean versionDiffers = false;
+					boolean versionCodeDiffers = packageFound.versionCode != packageArchiveInfo.versionCode;
 					
-					boolean newerVersionName = (packageFound.versionName == null) ? packageArchiveInfo.versionName != null : !packageFound.versionName.equals(packageArchiveInfo.versionName);
+					boolean versionNameDiffers = (packageFound.versionName == null) ? packageArchiveInfo.versionName != null : !packageFound.versionName.equals(packageArchiveInfo.versionName);
 			
-					if (newerVersionCode || newerVersionName) {
-						newInstalledPackageFound = true;
+					if (versionCodeDiffers || versionNameDiffers) {
+						versionDiffers = true;
 						
 						// A lower archive versionCode, for example 10 against an installed 12,
 						// forces an uninstall first when older packages are not allowed.
 						if (packageArchiveInfo.versionCode < packageFound.versionCode) {
-							boolean doesNotAllowInstallationOfOlderPackages = UpdaterApplication.doesNotAllowInstallationOfOlderPackages();
-							if (doesNotAllowInstallationOfOlderPackages)
+							if (UpdaterApplication.doesNotAllowInstallationOfOlderPackages())
 								uninstallIfRequired = true;
 						}
 
 						// Also uninstall first when the installed app targets API 23 or higher and
 						// the archive targets lower. If either applicationInfo is null, this check
 						// is skipped.
-						if (uninstallIfRequired == false)
+						if (!uninstallIfRequired)
 							if (packageFound.applicationInfo != null && packageArchiveInfo.applicationInfo != null) {
-								int targetSdkVersion1 = packageFound.applicationInfo.targetSdkVersion;
-								int targetSdkVersion2 = packageArchiveInfo.applicationInfo.targetSdkVersion;
+								int installedTargetSdkVersion = packageFound.applicationInfo.targetSdkVersion;
+								int archiveTargetSdkVersion = packageArchiveInfo.applicationInfo.targetSdkVersion;
 							
-								if (targetSdkVersion1 >= Build.VERSION_CODES.M && targetSdkVersion2 < Build.VERSION_CODES.M) {
+								if (installedTargetSdkVersion >= Build.VERSION_CODES.M && archiveTargetSdkVersion < Build.VERSION_CODES.M) {
 									uninstallIfRequired = true;
 								}
 							}
 					}
 				
-					if (newInstalledPackageFound == false) 
+					if (!versionDiffers) 
 						mustInstall = false;
 				}
 				else
@@ -117,7 +114,7 @@ public class ExecuteCommand implements Command {
 			if (uninstallIfRequired) {
 				String packageToUninstall = packageFound.packageName;
 		
-				if ("com.syrotec.android.updater".equals(packageToUninstall) == false) {
+				if (!"com.syrotec.android.updater".equals(packageToUninstall)) {
 					packageUninstaller.uninstallApplication(packageToUninstall);
 					// Blocks until resume. The package is then looked up again; if it is still
 					// present, PackageWasNotUninstalledException is thrown.
