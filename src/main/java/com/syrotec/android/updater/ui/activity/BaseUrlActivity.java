@@ -171,8 +171,7 @@ public class BaseUrlActivity extends BaseActionbarActivity {
      * save sincronizations details
      */
     private void save() {
-        ConnectionSettings savingConnectionSettings = null;
-        savingConnectionSettings = updateConnectionSettingsFromEditTextsAndFields(this);
+        ConnectionSettings savingConnectionSettings = updateConnectionSettingsFromEditTextsAndFields(this);
 
         try {
             ConnectionSettingsHelper.saveUserDefinedSettings(this, savingConnectionSettings);

@@ -60,7 +60,7 @@ public class MainActivity extends BaseActionbarActivity {
     private static final int PACKAGES_ACTIVITY_REQUEST_CODE = 3;
     private static final int USER_DEFINED_SETTINGS_ACTIVITY_REQUEST_CODE = 1;
     private static final int BASE_URL_ACTIVITY_REQUEST_CODE = 4;
-    private static final int FEDERATED_LOGIN_ACTIVITY = 5;
+    private static final int FEDERATED_LOGIN_ACTIVITY_REQUEST_CODE = 5;
     private static final int APP_DETAIL_SETTINGS_ACTIVITY_REQUEST_CODE = 6;
     private static final int APP_PERMISSION_ACTIVITY_REQUEST_CODE = 7;
 
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActionbarActivity {
                 // REQUEST_PERMISSIONS for its successor, so the check runs again only when
                 // arePermissionsGranted reports false. Otherwise the flow goes straight to config
                 // loading.
-                getUpdaterApplication().storeExternalStorageContentUri((String) null);
+                getUpdaterApplication().storeExternalStorageContentUri(null);
                 connectionSettings = null;
                 screenInitFlow = ScreenInitFlow.REQUEST_PERMISSIONS;
                 screenInitFlow.continueFlow(this);
@@ -402,9 +402,9 @@ public class MainActivity extends BaseActionbarActivity {
                 showLayoutWithUpdateButtons(true);
             }
         } else if (requestCode == PACKAGES_ACTIVITY_REQUEST_CODE) {
-            // Result code 1 means the credentials were rejected. The login is asked again with the
+            // RESULT_BAD_CREDENTIALS means the credentials were rejected. The login is asked again with the
             // unauthorized message visible.
-            if (resultCode == 1) {
+            if (resultCode == PackagesActivity.RESULT_BAD_CREDENTIALS) {
                 UpdateType updateType = (UpdateType) data.getSerializableExtra("RESULT_BAD_CREDENTIALS_EXTRAS_UPDATE_TYPE");
                 showUpdateLoginDialog(updateType, true);
             }
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActionbarActivity {
                 // Without a base URL the updater cannot go on, so cancelling closes it.
                 finish();
             }
-        } else if(requestCode == FEDERATED_LOGIN_ACTIVITY) {
+        } else if(requestCode == FEDERATED_LOGIN_ACTIVITY_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 String sessionId = data.getStringExtra("sessionId");
                 UpdateType updateType = (UpdateType) data.getSerializableExtra(UPDATE_TYPE_EXTRA);
@@ -469,8 +469,8 @@ public class MainActivity extends BaseActionbarActivity {
         // Needs non-null connectionSettings. The buttons that call this are only shown once
         // settings exist.
         if (connectionSettings.isFederatedLoginOn()) {
-            Intent federatedLoginActivity = FederatedLoginActivity.getIntent(this, updateType);
-            startActivityForResult(federatedLoginActivity, FEDERATED_LOGIN_ACTIVITY);
+            Intent federatedLoginIntent = FederatedLoginActivity.getIntent(this, updateType);
+            startActivityForResult(federatedLoginIntent, FEDERATED_LOGIN_ACTIVITY_REQUEST_CODE);
         } else {
             Bundle bundle = new Bundle();
             bundle.putSerializable(UPDATE_TYPE_DIALOG_BUNDLE, updateType);
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActionbarActivity {
 
     private void startUpdateActivityAfterSelfUpdate() {
         Intent intent = PackagesActivity.createIntentAfterSelfUpdate(this);
-        startActivityForResult(intent, MainActivity.PACKAGES_ACTIVITY_REQUEST_CODE);
+        startActivityForResult(intent, PACKAGES_ACTIVITY_REQUEST_CODE);
     }
 
     private void enableButtons() {
@@ -696,9 +696,7 @@ public class MainActivity extends BaseActionbarActivity {
         REQUEST_PERMISSIONS(1, true) {
             @Override
             void doWorkInternal(MainActivity activity) {
-                // The request code 7 must equal APP_PERMISSION_ACTIVITY_REQUEST_CODE, because
-                // onActivityResult handles the result under that constant.
-                PermissionsActivity.checkPermissions(activity, 7, UpdaterApplication.REQUESTED_PERMISSIONS);
+                PermissionsActivity.checkPermissions(activity, APP_PERMISSION_ACTIVITY_REQUEST_CODE, UpdaterApplication.REQUESTED_PERMISSIONS);
             }
 
             @Override

@@ -52,8 +52,7 @@ public class PackagesActivity extends BaseActionbarActivity implements Updater.U
      * service as already started.
      */
     static Intent createIntentAfterSelfUpdate(Context context) {
-        Intent ret = new Intent(context, PackagesActivity.class);
-        return ret;
+        return new Intent(context, PackagesActivity.class);
     }
 
     private static final int EXCEPTION_DIALOG = 1;
@@ -165,9 +164,9 @@ public class PackagesActivity extends BaseActionbarActivity implements Updater.U
             updateCancelled = savedInstanceState.getBoolean(UPDATE_CANCELLED_STATE);
             updaterServiceWasAlreadyStarted = savedInstanceState.getBoolean(UPDATE_STARTED_STATE);
             updateFinishedDialogIsVisible = savedInstanceState.getBoolean(UPDATE_FINISHED_DIALOG_IS_VISIBLE);
-            UpdateProgressInfo uPI = (UpdateProgressInfo) savedInstanceState.getSerializable(UPDATE_PROGRESS_STATE);
-            if (uPI != null) {
-                update(uPI);
+            UpdateProgressInfo savedProgressInfo = (UpdateProgressInfo) savedInstanceState.getSerializable(UPDATE_PROGRESS_STATE);
+            if (savedProgressInfo != null) {
+                update(savedProgressInfo);
             }
 
             // A cancelled update is not resumed, so the loading indicator is hidden for good.
@@ -347,7 +346,7 @@ public class PackagesActivity extends BaseActionbarActivity implements Updater.U
      * Returns true only when the platform is API 23 or newer, where Doze exists.
      */
     public boolean keepScreenActiveToPreventDozeMode() {
-        boolean androidVersionHasDozeMode = Build.VERSION.SDK_INT >= 23;
+        boolean androidVersionHasDozeMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         return androidVersionHasDozeMode;
     }
 
@@ -539,7 +538,7 @@ public class PackagesActivity extends BaseActionbarActivity implements Updater.U
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     }
 

@@ -23,6 +23,7 @@ import com.syrotec.android.updater.service.packageexecutor.command.MoveCommand;
 import com.syrotec.android.updater.service.packagestracker.AndroidFeInstalledPackagesLoader;
 import com.syrotec.android.updater.service.packagestracker.AndroidFeInstalledPackagesSaver;
 import com.syrotec.android.updater.ui.activity.MainActivity;
+import com.syrotec.android.updater.ui.activity.PackagesActivity;
 import com.syrotec.android.updater.ui.activity.SettingsActivity;
 import com.syrotec.android.updater.utils.ConnectionSettingsHelper;
 
@@ -310,12 +311,12 @@ public class ExceptionDialogCreator implements UpdaterExceptionVisitor {
 
     @Override
     public void visit(AndroidFePackagesInfoFetcher.UnauthorizedFetchingPackagesInfoDueToNotAcceptedSyrotecSfaCredentialsException e) {
-        // Sets result code 1 before the activity finishes, so the caller receives it for the
+        // Sets RESULT_BAD_CREDENTIALS before the activity finishes, so the caller receives it for the
         // rejected credentials.
         createdDialog = createErrorDialog(R.string.screen__packages__errorDialogCannotAuthorize, null, e.getStackTraceMessage(), true, new Runnable() {
             @Override
             public void run() {
-                activity.setResult(1);
+                activity.setResult(PackagesActivity.RESULT_BAD_CREDENTIALS);
             }
         });
     }

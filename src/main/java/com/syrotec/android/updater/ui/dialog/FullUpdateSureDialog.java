@@ -54,10 +54,9 @@ public class FullUpdateSureDialog extends CorrectedDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Exact, case-sensitive comparison. Any extra space or case difference keeps OK
                 // disabled.
-                boolean equals = s.toString().equals(fullUpdateText);
                 // okButton is assigned later in initialize, but the watcher fires only on edits,
                 // which happen after that.
-                okButton.setEnabled(equals);
+                okButton.setEnabled(s.toString().equals(fullUpdateText));
             }
 
 

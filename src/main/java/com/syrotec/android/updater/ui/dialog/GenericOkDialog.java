@@ -41,14 +41,12 @@ public abstract class GenericOkDialog extends CorrectedDialog {
 
         okButton.setOnClickListener(view -> doOnClick());
 
-        int okText = getOkText();
-        okButton.setText(okText);
+        okButton.setText(getOkText());
 
         // A non-null string text takes precedence over the getText resource id.
         String stringText = getStringText();
         if (stringText == null) {
-            int text = getText();
-            genericTextView.setText(text);
+            genericTextView.setText(getText());
         } else {
             genericTextView.setText(stringText);
         }
