@@ -1,7 +1,6 @@
 package com.syrotec.android.updater.model;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.syrotec.android.updater.UpdaterApplication;
 import com.syrotec.android.updater.service.afsfile.AfsFileCommon;
@@ -11,10 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.nio.charset.Charset;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Serializer;
@@ -136,12 +132,6 @@ public class ConnectionSettings implements Serializable {
 
 		if (decypheredConnectionSettings.proxyServerPass != null) {
 
-			final Cipher cipher = Cipher.getInstance("AES");
-			final SecretKeySpec key = new SecretKeySpec(KEY, "AES");
-			cipher.init(Cipher.DECRYPT_MODE, key);
-			Crypto.decryptToUTF8String(KEY, Crypto.fromBase64(decypheredConnectionSettings.proxyServerPass));
-			final String decryptedString = new String(cipher.doFinal(Base64.decode(decypheredConnectionSettings.proxyServerPass, Base64.DEFAULT)),
-					Charset.forName("UTF-8"));
 			// The stored value is Base64 text from cypher, so it is decoded before being decrypted
 			// with KEY.
 			decypheredConnectionSettings.proxyServerPass = Crypto.decryptToUTF8String(KEY, Crypto.fromBase64(decypheredConnectionSettings.proxyServerPass));

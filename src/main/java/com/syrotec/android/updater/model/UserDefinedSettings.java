@@ -99,9 +99,9 @@ public class UserDefinedSettings implements Serializable
 	 */
 	public boolean setHamiltonUserName(final String hamiltonUserName)
 	{
-		boolean hambilotnUserNameChanged = (hamiltonUserName == null && this.hamiltonUserName != null) || (hamiltonUserName != null && !hamiltonUserName.equals(this.hamiltonUserName));
+		boolean hamiltonUserNameChanged = (hamiltonUserName == null && this.hamiltonUserName != null) || (hamiltonUserName != null && !hamiltonUserName.equals(this.hamiltonUserName));
 		this.hamiltonUserName = hamiltonUserName;
-		return hambilotnUserNameChanged;
+		return hamiltonUserNameChanged;
 	}
 
 	public void setHamiltonPassword(final String hamiltonPassword)

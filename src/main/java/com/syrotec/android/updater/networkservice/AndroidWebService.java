@@ -281,8 +281,8 @@ public class AndroidWebService implements WebService
 			uriBuilder.append(resourceUri);
 			uriBuilder.append("?");
 
-			Set<java.util.Map.Entry<String, String>> entries = parameters.entrySet();
-			Iterator<java.util.Map.Entry<String, String>> iter = entries.iterator();
+			Set<Entry<String, String>> entries = parameters.entrySet();
+			Iterator<Entry<String, String>> iter = entries.iterator();
 			while(iter.hasNext())
 			{
 				Entry<String, String> e = iter.next();

@@ -48,7 +48,7 @@ public class PermissionsActivity extends Activity
 			permissions = getIntent().getExtras().getStringArray(BUNDLE_PERMISSIONS);
 
 		// Before API 23 there are no runtime permissions, so the request succeeds immediately.
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= UpdaterApplication.FIRST_ANDROID_VERSION_WHICH_USES_RUNTIME_PERMISSIONS
 			&& !arePermissionsGranted(this, permissions))
 		{
 			if (!dialogShown)

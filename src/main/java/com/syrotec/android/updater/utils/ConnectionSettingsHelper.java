@@ -20,8 +20,8 @@ public class ConnectionSettingsHelper {
 		}
 		
 		@Override
-		public void visitBy(UpdaterExceptionVisitor caster) {
-			caster.visit(this);
+		public void visitBy(UpdaterExceptionVisitor visitor) {
+			visitor.visit(this);
 		}
 		
 		@Override
@@ -38,8 +38,8 @@ public class ConnectionSettingsHelper {
 		}
 		
 		@Override
-		public void visitBy(UpdaterExceptionVisitor caster) {
-			caster.visit(this);
+		public void visitBy(UpdaterExceptionVisitor visitor) {
+			visitor.visit(this);
 		}
 		
 		@Override

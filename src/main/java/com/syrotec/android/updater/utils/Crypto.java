@@ -31,9 +31,7 @@ public class Crypto
             keyGenerator.init(KEY_SIZE, secureRandom);
 
             // The key generated is used in the AES algorithm
-            final SecretKey key = keyGenerator.generateKey();
-
-            return key;
+            return keyGenerator.generateKey();
         }
         catch (GeneralSecurityException e)
         {

@@ -257,8 +257,7 @@ public class DateTimeTools {
 		
 		public long getDayPart()
 		{
-			long result = totalMs / 86400000L;
-			return result;
+			return totalMs / 86400000L;
 		}
 		
 		

@@ -2,6 +2,7 @@ package com.syrotec.android.updater.utils;
 
 import android.content.res.AssetManager;
 import android.content.res.XmlResourceParser;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,9 +38,9 @@ public class MinSdkHelper {
 		try {
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event == XmlPullParser.START_TAG && "uses-sdk".equals(parser.getName()))
-					return parser.getAttributeIntValue(ANDROID_NAMESPACE, "minSdkVersion", 1);
+					return parser.getAttributeIntValue(ANDROID_NAMESPACE, "minSdkVersion", Build.VERSION_CODES.BASE);
 			}
-			return 1;
+			return Build.VERSION_CODES.BASE;
 		} finally {
 			parser.close();
 		}
